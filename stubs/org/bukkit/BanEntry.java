@@ -1,0 +1,5 @@
+// Bukkit API stand-in: Spigot 1.20.4 signatures.
+package org.bukkit;
+
+public interface BanEntry<T> {
+}

@@ -1,0 +1,6 @@
+// Bukkit API stand-in: Spigot 1.20.4 signatures.
+package org.bukkit;
+
+public interface World {
+    String getName();
+}

@@ -1,0 +1,18 @@
+// Bukkit API stand-in: Spigot 1.20.4 signatures.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+
+public class YamlConfiguration extends FileConfiguration {
+    // A missing or unreadable file gives an empty configuration, as on a server.
+    public static YamlConfiguration loadConfiguration(File file) {
+        YamlConfiguration config = new YamlConfiguration();
+        try {
+            config.load(file);
+        } catch (IOException e) {
+            // left empty
+        }
+        return config;
+    }
+}

@@ -1,0 +1,15 @@
+// Bukkit API stand-in: Spigot 1.20.4 signatures.
+package org.bukkit.entity;
+
+import java.util.UUID;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+
+public interface HumanEntity extends CommandSender {
+    UUID getUniqueId();
+
+    Location getLocation();
+
+    World getWorld();
+}

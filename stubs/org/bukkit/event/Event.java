@@ -1,0 +1,15 @@
+// Bukkit API stand-in: Spigot 1.20.4 signatures.
+package org.bukkit.event;
+
+public abstract class Event {
+    // Kept here so that each Cancellable event needs no copy of it.
+    private boolean cancelled;
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}
