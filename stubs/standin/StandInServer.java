@@ -18,8 +18,10 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -65,19 +67,13 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     private final PrintStream out;
     private final Logger logger = Logger.getAnonymousLogger();
     private final ExecutorService async = Executors.newCachedThreadPool();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Thread main = Thread.currentThread();
     private final Map<Method, Listener> handlers = new LinkedHashMap<>();
     private final Map<String, StandInPlayer> players = new HashMap<>();
     private final Map<BanList.Type, Bans> bans = Map.of(BanList.Type.NAME, new Bans(), BanList.Type.IP, new Bans());
     private final Set<String> labels = new HashSet<>();
-    private final World world = new World() {
-        public String getName() {
-            return "world";
-        }
-
-        public String toString() {
-            return "StandInWorld{name=world}";
-        }
-    };
+    private final World world = () -> "world";
     private final CommandSender console = new CommandSender() {
         public void sendMessage(String message) {
             tell(getName(), message);
@@ -134,19 +130,23 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
         plugin.init(this, description, new File(folder, "plugins/" + description.getName()));
         out.println("Enabling " + description.getName() + " v" + description.getVersion());
-        plugin.onEnable();
+        plugin.setEnabled(true);
         for (String line; (line = input.readLine()) != null && !line.trim().equals("stop"); ) {
             if (!line.isBlank()) {
                 console(line.trim());
             }
+            // Main-thread tasks run between lines, as between a server's ticks.
+            for (Runnable task; (task = tasks.poll()) != null; ) {
+                task.run();
+            }
         }
         out.println("Disabling " + description.getName());
-        plugin.onDisable();
+        plugin.setEnabled(false);
         async.shutdown();
         async.awaitTermination(30, TimeUnit.SECONDS);
     }
 
-    private void console(String line) {
+    private void console(String line) throws Exception {
         String[] words = line.split(" ", 3);
         if (words[0].equals("join") && words.length > 1) {
             join(words[1], words.length > 2 && words[2].equals("op"));
@@ -174,11 +174,12 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         fire(new PlayerJoinEvent(player));
     }
 
-    private void act(StandInPlayer player, String action, String text) {
+    private void act(StandInPlayer player, String action, String text) throws Exception {
         String[] parts = text.split("\\|");
         switch (action) {
             case "chat" -> {
-                if (!fire(new AsyncPlayerChatEvent(player, text)).isCancelled()) {
+                // Chat comes off the main thread, as on a server; waiting keeps the output in order.
+                if (!async.submit(() -> fire(new AsyncPlayerChatEvent(player, text))).get().isCancelled()) {
                     out.println("<" + player.getName() + "> " + text);
                 }
             }
@@ -255,7 +256,16 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     }
 
     @Override
+    public BukkitTask runTask(Plugin plugin, Runnable task) {
+        tasks.add(task);
+        return new BukkitTask() { };
+    }
+
+    @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
+        if (!plugin.isEnabled()) {
+            throw new IllegalStateException("Plugin attempted to register task while disabled");
+        }
         async.execute(task);
         return new BukkitTask() { };
     }
@@ -334,6 +344,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         }
 
         public void kickPlayer(String message) {
+            if (Thread.currentThread() != main) {
+                throw new IllegalStateException("Asynchronous player kick!");
+            }
             players.remove(name);
             out.println(name + " was kicked: " + message);
         }

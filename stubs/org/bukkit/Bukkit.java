@@ -1,13 +1,10 @@
-// Bukkit API stand-in: Spigot 1.20.4 signatures.
+// Bukkit API stand-in.
 package org.bukkit;
 
 import org.bukkit.plugin.PluginManager;
 
 public final class Bukkit {
     private static Server server;
-
-    private Bukkit() {
-    }
 
     // The real one refuses a second server; here each test starts its own.
     public static void setServer(Server server) {

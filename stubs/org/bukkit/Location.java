@@ -1,4 +1,4 @@
-// Bukkit API stand-in: Spigot 1.20.4 signatures.
+// Bukkit API stand-in.
 package org.bukkit;
 
 public class Location {
@@ -14,7 +14,7 @@ public class Location {
         this.z = z;
     }
 
-    // The server's form, which formatLocation splits at the commas; nothing here turns a player.
+    // The server's form, which formatLocation splits at the commas.
     @Override
     public String toString() {
         return "Location{world=" + world + ",x=" + x + ",y=" + y + ",z=" + z + ",pitch=0.0,yaw=0.0}";

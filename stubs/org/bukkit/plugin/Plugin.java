@@ -1,5 +1,6 @@
-// Bukkit API stand-in: Spigot 1.20.4 signatures.
+// Bukkit API stand-in.
 package org.bukkit.plugin;
 
 public interface Plugin {
+    boolean isEnabled();
 }

@@ -1,4 +1,4 @@
-// Bukkit API stand-in: Spigot 1.20.4 signatures.
+// Bukkit API stand-in.
 package org.bukkit.plugin;
 
 import org.bukkit.event.Listener;

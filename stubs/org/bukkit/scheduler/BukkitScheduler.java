@@ -1,8 +1,10 @@
-// Bukkit API stand-in: Spigot 1.20.4 signatures.
+// Bukkit API stand-in.
 package org.bukkit.scheduler;
 
 import org.bukkit.plugin.Plugin;
 
 public interface BukkitScheduler {
+    BukkitTask runTask(Plugin plugin, Runnable task);
+
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
 }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -88,8 +89,9 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
     }
 
     private void loadConfigValues() {
-        // A missing key gives an empty list, which means nothing is ever matched.
-        bannedWords = config.getStringList("banned-words");
+        // A missing key gives an empty list, which means nothing is ever matched. Chat scans the
+        // list off the main thread while commands change it, hence copy-on-write.
+        bannedWords = new CopyOnWriteArrayList<>(config.getStringList("banned-words"));
     }
 
     @EventHandler
@@ -103,7 +105,9 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         // when the check is enabled.
         if (config.getBoolean("checks.chat.enabled") && bannedWord != null) {
             String punishment = config.getString("checks.chat.punishment", "CANCEL_EVENT");
-            handlePunishment(event.getPlayer(), punishment, "You used a banned word: " + bannedWord);
+            // Chat arrives off the main thread, and a server kicks and bans only on that thread.
+            getServer().getScheduler().runTask(this,
+                    () -> handlePunishment(event.getPlayer(), punishment, "You used a banned word: " + bannedWord));
             // Cancelling stops the message from reaching other players, whichever punishment was
             // applied.
             event.setCancelled(true);
@@ -323,7 +327,6 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         // the config, falls through to default and only sends the warning message.
         switch (punishment) {
             case "CANCEL_EVENT":
-                player.sendMessage(getPrefixedMessage(message));
                 break;
             case "CANCEL_EVENT_WITH_SEND_WARNING":
                 player.sendMessage(getPrefixedMessage(message));
@@ -434,7 +437,11 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
 
     private void checkForUpdates() {
         // The update check runs off the main server thread so the HTTP request cannot stall the
-        // server. Any failure, including a non-2xx response, is only logged.
+        // server. Any failure, including a non-2xx response, is only logged. No check starts in
+        // onDisable, as a server takes no task from a disabled plugin.
+        if (!isEnabled()) {
+            return;
+        }
         getServer().getScheduler().runTaskAsynchronously(this, () -> {
             try {
                 OkHttpClient client = new OkHttpClient();

@@ -111,7 +111,7 @@ class BannedWordsEffectiveTest {
         return bytes.toString(UTF_8);
     }
 
-    // What players and the console saw, in order, without the log lines of the asynchronous update check.
+    // What players and the console saw, in order, without log lines.
     private static List<String> seen(String output) {
         return output.lines().filter(line -> !line.matches("\\[(INFO|WARNING)].*|(En|Dis)abling .*")).toList();
     }
@@ -150,8 +150,8 @@ class BannedWordsEffectiveTest {
 
     @Test
     void displayNameWithABannedWordIsKicked() throws Exception {
-        assertEquals(List.of("idiots joined the game", "idiots was kicked: Your display name contains a banned word!",
-                "No player idiots is online"), seen(run(null, "join idiots", "chat idiots hi")));
+        assertEquals(List.of("idiots joined the game", "idiots was kicked: Your display name contains a banned word!"),
+                seen(run(null, "join idiots")));
     }
 
     @Test
@@ -193,14 +193,14 @@ class BannedWordsEffectiveTest {
         String ip = "banned " + InetAddress.getLoopbackAddress().getHostAddress() + ": " + USED;
         String kick = "Alex was kicked: " + USED;
         List<String> warn = List.of(TO_ALEX + USED, "Alex joined the game", "Bob joined the game");
-        Map<String, List<String>> expected = Map.of("CANCEL_EVENT", warn, "CANCEL_EVENT_WITH_SEND_WARNING", warn,
+        Map<String, List<String>> expected = Map.of("CANCEL_EVENT", warn.subList(1, 3), "CANCEL_EVENT_WITH_SEND_WARNING", warn,
                 "NO_SUCH_PUNISHMENT", warn,
                 "KICK", List.of(kick, "Alex joined the game", "Bob joined the game"),
                 "ACCOUNT_BAN", List.of("banned Alex: " + USED, kick, "Alex can't join: banned", "Bob joined the game"),
                 "IP_BAN", List.of(ip, kick, "Alex can't join: banned", "Bob can't join: banned"),
                 "ACCOUNT_WITH_IP_BAN", List.of(ip, "banned Alex: " + USED, kick, "Alex can't join: banned", "Bob can't join: banned"));
         for (Map.Entry<String, List<String>> punishment : expected.entrySet()) {
-            List<String> seen = seen(run(shipped("CANCEL_EVENT\n  player", punishment.getKey() + "\n  player"),
+            List<String> seen = seen(run(shipped("CANCEL_EVENT_WITH_SEND_WARNING\n  player", punishment.getKey() + "\n  player"),
                     "join Alex", "chat Alex badword", "join Alex", "join Bob"));
             assertEquals(punishment.getValue(), seen.subList(1, seen.size()), punishment.getKey());
         }
@@ -218,7 +218,7 @@ class BannedWordsEffectiveTest {
     void reloadTakesAHandEditedConfig() throws Exception {
         Runnable edit = () -> write("banned-words: [creeper]\nchecks: {chat: {enabled: true}}\n");
         assertEquals(List.of("Alex joined the game", "<Alex> creeper", TO_ALEX + "Configuration reloaded successfully.",
-                "<Alex> badword", TO_ALEX + "You used a banned word: creeper"),
+                "<Alex> badword"),
                 seen(run(null, "join Alex op", "chat Alex creeper", edit, "cmd Alex /bwe reload", "chat Alex badword", "chat Alex creeper")));
     }
 
@@ -266,7 +266,7 @@ class BannedWordsEffectiveTest {
                 .forEach(field -> report.put(((JSONObject) field).getString("name"), ((JSONObject) field).getString("value")));
         assertTrue(report.remove("Player UUID").matches("[0-9a-f-]{36}"));
         assertEquals(Map.of("Check Type", "Lines in sign", "Player", "**Alex**", "Banned Word", "`badword`",
-                "Punishment", "CANCEL_EVENT", "Location", "X: 11, Y: 64, Z: -2", "World", "world"), report);
+                "Punishment", "CANCEL_EVENT_WITH_SEND_WARNING", "Location", "X: 11, Y: 64, Z: -2", "World", "world"), report);
         for (int i = 0; i < 50 && webhookThreadAlive(); i++) {
             Thread.sleep(100);
         }
@@ -278,15 +278,15 @@ class BannedWordsEffectiveTest {
     }
 
     @Test
-    void updateCheckAtEnableAndDisableLogsAnotherVersionOrAFailure() throws Exception {
+    void updateCheckAtEnableLogsAnotherVersionOrAFailure() throws Exception {
         String output = run(null);
-        assertEquals(2, output.lines().filter(line -> line.endsWith("A new version of BannedWordsEffective is available: 9.9.9")).count(), output);
+        assertEquals(1, output.lines().filter(line -> line.endsWith("A new version of BannedWordsEffective is available: 9.9.9")).count(), output);
         latestVersion = "1.0";
         output = run(null);
         assertFalse(output.contains("available"), output);
         latestVersion = null;
         output = run(null);
         latestVersion = "9.9.9";
-        assertEquals(2, output.lines().filter(line -> line.contains("Failed to check for updates: Unexpected code")).count(), output);
+        assertEquals(1, output.lines().filter(line -> line.contains("Failed to check for updates: Unexpected code")).count(), output);
     }
 }

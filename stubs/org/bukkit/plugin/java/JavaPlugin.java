@@ -1,4 +1,4 @@
-// Bukkit API stand-in: Spigot 1.20.4 signatures.
+// Bukkit API stand-in.
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -21,6 +21,7 @@ public abstract class JavaPlugin implements Plugin {
     private File configFile;
     private FileConfiguration config;
     private Logger logger;
+    private boolean enabled;
 
     // What a server's plugin loader hands a new plugin; here the stand-in server calls it.
     public final void init(Server server, PluginDescriptionFile description, File dataFolder) {
@@ -30,6 +31,20 @@ public abstract class JavaPlugin implements Plugin {
         configFile = new File(dataFolder, "config.yml");
         logger = Logger.getLogger(description.getName());
         logger.setParent(server.getLogger());
+    }
+
+    // As a server's plugin loader does, the flag changes first.
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (enabled) {
+            onEnable();
+        } else {
+            onDisable();
+        }
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
     }
 
     public void onEnable() {
