@@ -108,8 +108,8 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
             // Chat arrives off the main thread, and a server kicks and bans only on that thread.
             getServer().getScheduler().runTask(this,
                     () -> handlePunishment(event.getPlayer(), punishment, "You used a banned word: " + bannedWord));
-            // Cancelling stops the message from reaching other players, whichever punishment was
-            // applied.
+            // Cancelling stops the message from reaching other players, whichever punishment
+            // follows.
             event.setCancelled(true);
 
             // Send webhook message
