@@ -416,7 +416,6 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
         embed.setTimestamp(Instant.now());
 
         // Thumbnail shows the plugin icon
-        String playerHeadUrl = "https://crafatar.com/avatars/" + player.getUniqueId().toString() + "?size=128&overlay";
         embed.setThumbnailUrl("https://cdn.modrinth.com/data/djIh90x5/10af592129d2fdaa27769f796e7f35aa57c9264b.png");
 
         WebhookMessage message = new WebhookMessageBuilder()
