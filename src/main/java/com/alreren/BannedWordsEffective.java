@@ -81,7 +81,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
     @Override
     public void onDisable() {
         // Plugin shutdown logic
-        checkForUpdates();
+        // No update check here, as a server takes no task from a disabled plugin.
 
         if (webhookClient != null) {
             webhookClient.close();
@@ -436,11 +436,7 @@ public class BannedWordsEffective extends JavaPlugin implements Listener {
 
     private void checkForUpdates() {
         // The update check runs off the main server thread so the HTTP request cannot stall the
-        // server. Any failure, including a non-2xx response, is only logged. No check starts in
-        // onDisable, as a server takes no task from a disabled plugin.
-        if (!isEnabled()) {
-            return;
-        }
+        // server. Any failure, including a non-2xx response, is only logged.
         getServer().getScheduler().runTaskAsynchronously(this, () -> {
             try {
                 OkHttpClient client = new OkHttpClient();
